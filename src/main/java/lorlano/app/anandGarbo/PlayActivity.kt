@@ -372,13 +372,13 @@ class PlayActivity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListene
         val btnNegative = alert.getButton(DialogInterface.BUTTON_NEGATIVE)
         btnNegative.setTextColor(Color.RED)
         val btnPositive = alert.getButton(DialogInterface.BUTTON_POSITIVE)
-        btnPositive.setTextColor(resources.getColorStateList(R.color.toolbarcolor))
+        btnPositive.setTextColor(resources.getColorStateList(R.color.toolbar_color))
 
     }
 
 
     private fun lyricsClick() {
-        val intent = Intent(this, LyricsPage::class.java)
+        val intent = Intent(this, PlayerActivity::class.java)
         intent.putExtra("No", stringNo)
         startActivity(intent)
     }
@@ -473,8 +473,8 @@ class PlayActivity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListene
     }
 
     /**
-     * Transient losses only pause so playback can resume; a permanent loss releases the player,
-     * and it cannot be used again afterwards.
+     * Transient losses only pause, and the gain that follows resumes playback; a permanent loss
+     * releases the player, and it cannot be used again afterwards.
      */
     override fun onAudioFocusChange(focusChange: Int) {
         if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
@@ -503,7 +503,7 @@ class PlayActivity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListene
         } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
             if (mpPlayer != null) {
                 try{
-                    mpPlayer.pause()
+                    mpPlayer.start()
                 }catch (e: Exception){
                     e.printStackTrace()
 

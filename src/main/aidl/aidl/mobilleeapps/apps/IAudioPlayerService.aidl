@@ -1,0 +1,4 @@
+package aidl.mobilleeapps.apps;
+
+interface IAudioPlayerService {
+}

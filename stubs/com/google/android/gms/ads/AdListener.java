@@ -1,0 +1,7 @@
+// Stand-in for the ads SDK, which is not served here: there is no ad network, so no ad ever loads.
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+    public void onAdLoaded() {
+    }
+}
