@@ -25,7 +25,8 @@ open class ActivityManagePermission : AppCompatActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         val result = permissionResult
-        if (requestCode != REQUEST_CODE || result == null) return
+        // Empty results mean that the request was interrupted: no answer was given.
+        if (requestCode != REQUEST_CODE || result == null || grantResults.isEmpty()) return
         val refused = permissions.filterIndexed { i, _ -> grantResults[i] != PackageManager.PERMISSION_GRANTED }
         when {
             refused.isEmpty() -> result.permissionGranted()
