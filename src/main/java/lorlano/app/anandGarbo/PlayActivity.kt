@@ -104,6 +104,9 @@ class PlayActivity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListene
 
         startPlaying()
 
+        mpPlayer.release()
+        mpbell.release()
+        mpShank.release()
         try{
             if (stringNo.equals("1")) {
                 mpPlayer = MediaPlayer.create(this, R.raw.garbo)
@@ -142,7 +145,7 @@ class PlayActivity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListene
         findViewById<TextView>(R.id.tvCount).setOnClickListener { mantraPopUP() }
 
 
-        flowerClick()
+        if (isFlowerBool) flowerClick()
 
 
         // This listener replaces the one startPlaying set. maxCount "3" gives 3 plays: count goes
@@ -178,12 +181,17 @@ class PlayActivity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListene
                 try {
 
                     mpPlayer.stop()
+                    mpPlayer.prepare()
                 } catch (e: Exception) {
 
                     e.printStackTrace()
                 }
 
                 findViewById<ImageView>(R.id.ivPlay).setImageResource(R.drawable.ic_white_play)
+                flag = true
+                playpauseflag = 0
+                count = 1
+                findViewById<TextView>(R.id.tvCount).text = count.toString()
 
             }
         }
@@ -191,6 +199,12 @@ class PlayActivity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListene
     }
 
     private fun startPlaying() {
+        // Release the players of an earlier run before making new ones.
+        if (::mpPlayer.isInitialized) {
+            mpPlayer.release()
+            mpbell.release()
+            mpShank.release()
+        }
         if (stringNo.equals("1")) {
             mpPlayer = MediaPlayer.create(this, R.raw.garbo)
 
@@ -220,13 +234,10 @@ class PlayActivity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListene
 
         findViewById<TextView>(R.id.tvCount).text = count.toString()
 
-        // This replaces any earlier tap handler on the count view with one that does nothing, so
-        // the count view stops opening the dialog whenever this runs after initView.
-        findViewById<TextView>(R.id.tvCount).setOnClickListener { }
+        findViewById<TextView>(R.id.tvCount).setOnClickListener { mantraPopUP() }
 
-        // flowerClick toggles the animation, so each call here flips its state instead of forcing
-        // it on.
-        flowerClick()
+        // flowerClick toggles the animation, so it is called only while the flowers are off.
+        if (isFlowerBool) flowerClick()
 
 
         mpPlayer.setOnCompletionListener {
@@ -259,12 +270,17 @@ class PlayActivity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListene
                 try{
 
                     mpPlayer.stop()
+                    mpPlayer.prepare()
                 }catch (e:Exception){
 
                     e.printStackTrace()
                 }
 
                 findViewById<ImageView>(R.id.ivPlay).setImageResource(R.drawable.ic_white_play)
+                flag = true
+                playpauseflag = 0
+                count = 1
+                findViewById<TextView>(R.id.tvCount).text = count.toString()
 
             }
 
@@ -275,8 +291,8 @@ class PlayActivity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListene
 
 
     /**
-     * The main player is stopped and released before opening HomePage, so no audio continues after
-     * this screen.
+     * The players are stopped and released and audio focus is given up before opening HomePage, so
+     * no audio continues after this screen.
      */
     fun onBackClick() {
         if (mpPlayer != null) {
@@ -289,6 +305,9 @@ class PlayActivity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListene
             }
 
         }
+        mpbell.release()
+        mpShank.release()
+        mAudioManager.abandonAudioFocus(this)
 
         startActivity(Intent(applicationContext, HomePage::class.java))
         finish()
@@ -421,7 +440,9 @@ class PlayActivity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListene
 
     private fun shankClick() {
 
-        // A new player is made on every tap, so quick taps can overlap their sounds.
+        // A new player is made on every tap, so quick taps can overlap their sounds. The previous
+        // one is released when it ends, or at once if it is quiet.
+        if (mpShank.isPlaying) mpShank.setOnCompletionListener { it.release() } else mpShank.release()
         mpShank = MediaPlayer.create(this, R.raw.shankhsound)
 
         if (mpShank != null) {
@@ -455,6 +476,8 @@ class PlayActivity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListene
     }
 
     private fun bellClick() {
+        // The previous bell is released when it ends, or at once if it is quiet.
+        if (mpbell.isPlaying) mpbell.setOnCompletionListener { it.release() } else mpbell.release()
         mpbell = MediaPlayer.create(this, R.raw.bell)
         // The same Animation instance runs on both bells so they swing together.
         animationBell = AnimationUtils.loadAnimation(this, R.anim.bellanimation)
@@ -473,8 +496,8 @@ class PlayActivity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListene
     }
 
     /**
-     * Transient losses only pause, and the gain that follows resumes playback; a permanent loss
-     * releases the player, and it cannot be used again afterwards.
+     * Transient losses only pause, and the gain that follows resumes playback that the user had not
+     * paused; a permanent loss releases the player, and it cannot be used again afterwards.
      */
     override fun onAudioFocusChange(focusChange: Int) {
         if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
@@ -501,7 +524,7 @@ class PlayActivity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListene
 
             releaseMediaPlayer()
         } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
-            if (mpPlayer != null) {
+            if (mpPlayer != null && !flag) {
                 try{
                     mpPlayer.start()
                 }catch (e: Exception){

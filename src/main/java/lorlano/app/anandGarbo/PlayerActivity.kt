@@ -145,8 +145,8 @@ class PlayerActivity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListe
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_player)
 
-        // initView also runs from onResume, so on first launch everything it builds is created
-        // twice.
+        // initView also runs from onResume, so on first launch everything it builds but the
+        // players is created twice.
         initView()
     }
 
@@ -169,8 +169,8 @@ class PlayerActivity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListe
         ivPlay = findViewById<View>(R.id.play) as ImageView
         ivshankh = findViewById<View>(R.id.ivshankh) as ImageView
         ivbell = findViewById<View>(R.id.ivbell) as ImageView
-        mpbell = MediaPlayer.create(this@PlayerActivity, R.raw.bell)
-        mpShank = MediaPlayer.create(
+        if (!::mpbell.isInitialized) mpbell = MediaPlayer.create(this@PlayerActivity, R.raw.bell)
+        if (mpShank == null) mpShank = MediaPlayer.create(
             this@PlayerActivity,
             R.raw.shankhsound
         )
@@ -188,15 +188,15 @@ class PlayerActivity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListe
 
 
         // Only "1" and "2" assign mpPlayer. Any other value leaves it unset, and
-        // setOnCompletionListener below then throws.
+        // setOnCompletionListener below then throws. A resume keeps the player that plays.
         if (stringNo.equals("1")) {
-            mpPlayer = MediaPlayer.create(this@PlayerActivity, R.raw.garbo)
+            if (!::mpPlayer.isInitialized) mpPlayer = MediaPlayer.create(this@PlayerActivity, R.raw.garbo)
             findViewById<TextView>(R.id.tv_data).setText(R.string.tv_garbo)
             findViewById<TextView>(R.id.tv_data).setMovementMethod(ScrollingMovementMethod())
 
             supportActionBar!!.title = this.getString(R.string.nav_garbo)
         } else if (stringNo.equals("2")) {
-            mpPlayer = MediaPlayer.create(this@PlayerActivity, R.raw.bavani)
+            if (!::mpPlayer.isInitialized) mpPlayer = MediaPlayer.create(this@PlayerActivity, R.raw.bavani)
             findViewById<TextView>(R.id.tv_data).setText(R.string.tv_bavani)
             findViewById<TextView>(R.id.tv_data).setMovementMethod(ScrollingMovementMethod())
             supportActionBar!!.title = this.getString(R.string.bavani)
@@ -306,7 +306,9 @@ class PlayerActivity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListe
 
     private fun bellClick() {
         // Each tap creates a fresh player, so tapping while the bell still rings starts a second
-        // sound instead of restarting the first.
+        // sound instead of restarting the first. The previous one is released when it ends, or at
+        // once if it is quiet.
+        if (mpbell.isPlaying) mpbell.setOnCompletionListener { it.release() } else mpbell.release()
         mpbell = MediaPlayer.create(this@PlayerActivity, R.raw.bell)
         animationBell = AnimationUtils.loadAnimation(this, R.anim.bellanimation)
 
@@ -316,6 +318,7 @@ class PlayerActivity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListe
     }
 
     private fun shankClick() {
+        if (mpShank!!.isPlaying) mpShank!!.setOnCompletionListener { it.release() } else mpShank!!.release()
         mpShank = MediaPlayer.create(
             this@PlayerActivity,
             R.raw.shankhsound
@@ -325,8 +328,9 @@ class PlayerActivity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListe
 
     private fun playClick() {
         // Playing always creates a new player, so playback starts from the beginning rather than
-        // resuming at the pause point.
+        // resuming at the pause point. The previous player is released first.
         if (flag) {
+            mpPlayer.release()
             if (stringNo.equals("1")) {
                 mpPlayer = MediaPlayer.create(this@PlayerActivity, R.raw.garbo)
             } else if (stringNo.equals("2")) {
@@ -381,7 +385,8 @@ class PlayerActivity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListe
             // is caught below until playClick creates a new player.
             releaseMediaPlayer()
         } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
-            if (mpPlayer != null) {
+            // Only playback that the user had not paused resumes.
+            if (mpPlayer != null && !flag) {
                 try {
                     mpPlayer.start()
                 } catch (e: java.lang.Exception) {
@@ -440,7 +445,7 @@ class PlayerActivity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListe
 
     override fun onBackPressed() {
         // super.onBackPressed() already finishes this activity. The steps that follow still run:
-        // stopping the player, opening HomePage and showing the ad.
+        // releasing the players, giving up audio focus, opening HomePage and showing the ad.
         super.onBackPressed()
         onBackClick()
     }
@@ -455,6 +460,9 @@ class PlayerActivity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListe
                 e.printStackTrace()
             }
         }
+        mpbell.release()
+        mpShank?.release()
+        mAudioManager!!.abandonAudioFocus(this)
 
         val intent = Intent(applicationContext, HomePage::class.java)
         startActivity(intent)

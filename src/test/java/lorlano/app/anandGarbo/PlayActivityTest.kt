@@ -16,6 +16,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaPlayer.State
 import java.time.Duration
 
@@ -71,6 +73,8 @@ class PlayActivityTest {
         }, IntentFilter("MEDIA_PLAYER_COUNT"))
         choose(2, DialogInterface.BUTTON_POSITIVE)
         val track = play.mpPlayer
+        // A start in a wrong state fails as on a device.
+        shadowOf(track).invalidStateBehavior = ShadowMediaPlayer.InvalidStateBehavior.EMULATE
         assertTrue(track.isPlaying)
         assertEquals(R.drawable.pause, icon(play))
         val count = play.findViewById<TextView>(R.id.tvCount)
@@ -81,9 +85,15 @@ class PlayActivityTest {
         idle(2000)
         assertEquals("3", count.text)
         idle(2000)
-        assertEquals(State.STOPPED, sounds.state(track))
+        assertFalse(track.isPlaying)
         assertEquals(R.drawable.ic_white_play, icon(play))
         assertEquals(2, repeats)
+        // The next tap starts a new run from the first play.
+        play.findViewById<ImageView>(R.id.ivPlay).performClick()
+        assertTrue(track.isPlaying)
+        assertEquals("1", count.text)
+        idle(2000)
+        assertEquals("2", count.text)
     }
 
     @Test
@@ -92,6 +102,19 @@ class PlayActivityTest {
         choose(3, DialogInterface.BUTTON_NEGATIVE)
         assertEquals("5", play.maxCount)
         assertFalse(play.mpPlayer.isPlaying)
+    }
+
+    @Test
+    fun countCanBeChosenAgainAndReplacesTheRun() {
+        val play = open()
+        choose(0, DialogInterface.BUTTON_POSITIVE)
+        val track = play.mpPlayer
+        val dialog = ShadowDialog.getLatestDialog()
+        play.findViewById<TextView>(R.id.tvCount).performClick()
+        assertNotSame(dialog, ShadowDialog.getLatestDialog())
+        choose(1, DialogInterface.BUTTON_POSITIVE)
+        assertEquals("2", play.maxCount)
+        assertEquals(State.END, sounds.state(track))
     }
 
     @Test
@@ -111,14 +134,22 @@ class PlayActivityTest {
     fun bellConchAndFlowers() {
         val play = open()
         play.findViewById<ImageView>(R.id.ivBell2).performClick()
-        assertTrue(sounds.last(R.raw.bell).isPlaying)
+        val bell = sounds.last(R.raw.bell)
+        assertTrue(bell.isPlaying)
         assertNotNull(play.findViewById<ImageView>(R.id.ivBell1).animation)
         assertSame(play.findViewById<ImageView>(R.id.ivBell1).animation, play.findViewById<ImageView>(R.id.ivBell2).animation)
+        // A second ring overlaps the first, which is released when it ends.
+        play.findViewById<ImageView>(R.id.ivBell1).performClick()
+        assertTrue(bell.isPlaying)
         play.findViewById<ImageView>(R.id.ivShank).performClick()
-        assertTrue(sounds.last(R.raw.shankhsound).isPlaying)
+        val conch = sounds.last(R.raw.shankhsound)
+        assertTrue(conch.isPlaying)
+        idle(2000)
+        assertEquals(State.END, sounds.state(bell))
+        play.findViewById<ImageView>(R.id.ivShank).performClick()
+        assertEquals(State.END, sounds.state(conch))
 
         val flowers = play.findViewById<DropAnimationView>(R.id.drop_animation_view)
-        play.findViewById<ImageView>(R.id.ivFlo).performClick()
         assertEquals(10, flowers.childCount)
         idle(500)
         val top = flowers.getChildAt(0).translationY
@@ -126,6 +157,8 @@ class PlayActivityTest {
         assertNotEquals(top, flowers.getChildAt(0).translationY)
         play.findViewById<ImageView>(R.id.ivFlo).performClick()
         assertEquals(0, flowers.childCount)
+        play.findViewById<ImageView>(R.id.ivFlo).performClick()
+        assertEquals(10, flowers.childCount)
     }
 
     @Test
@@ -148,6 +181,12 @@ class PlayActivityTest {
         assertTrue(play.mpPlayer.isPlaying)
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK)
         assertFalse(play.mpPlayer.isPlaying)
+        // A track that the user paused stays paused.
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
+        play.findViewById<ImageView>(R.id.ivPlay).performClick()
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
+        assertFalse(play.mpPlayer.isPlaying)
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS)
         assertEquals(State.END, sounds.state(play.mpPlayer))
     }
@@ -158,6 +197,7 @@ class PlayActivityTest {
         choose(0, DialogInterface.BUTTON_POSITIVE)
         play.onBackPressed()
         assertEquals(State.END, sounds.state(play.mpPlayer))
+        assertSame(play, shadowOf(app.getSystemService(AudioManager::class.java)).lastAbandonedAudioFocusListener)
         assertEquals(HomePage::class.java.name, shadowOf(play).nextStartedActivity.component!!.className)
         assertTrue(play.isFinishing)
     }

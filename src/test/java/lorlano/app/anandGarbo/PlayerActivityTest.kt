@@ -2,6 +2,7 @@ package lorlano.app.anandGarbo
 
 import android.content.Context
 import android.media.AudioManager
+import android.os.Looper
 import android.text.method.ScrollingMovementMethod
 import android.widget.ImageView
 import android.widget.RelativeLayout
@@ -9,6 +10,7 @@ import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -16,13 +18,16 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer.State
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class PlayerActivityTest {
     private val app: Context = RuntimeEnvironment.getApplication()
     private lateinit var sounds: Sounds
+    private lateinit var screen: ActivityController<PlayerActivity>
 
     @Before
     fun saveLanguage() {
@@ -36,7 +41,8 @@ class PlayerActivityTest {
         home.findViewById<RelativeLayout>(entry).performClick()
         val play = Robolectric.buildActivity(PlayActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
         play.findViewById<ImageView>(R.id.ivLyrics).performClick()
-        return Robolectric.buildActivity(PlayerActivity::class.java, shadowOf(play).nextStartedActivity).setup().get()
+        screen = Robolectric.buildActivity(PlayerActivity::class.java, shadowOf(play).nextStartedActivity).setup()
+        return screen.get()
     }
 
     private fun icon(player: PlayerActivity) = shadowOf(player.findViewById<ImageView>(R.id.play).drawable).createdFromResId
@@ -74,29 +80,48 @@ class PlayerActivityTest {
         val track = sounds.last(R.raw.garbo)
         assertTrue(track.isPlaying)
         assertEquals(R.drawable.pausebutton, icon(player))
+        // Leaving and coming back keeps the track that plays under the button.
+        screen.pause().stop().restart().start().resume()
         player.findViewById<ImageView>(R.id.play).performClick()
         assertFalse(track.isPlaying)
         assertEquals(R.drawable.playbutton, icon(player))
+        // Playing again starts a new player and releases the paused one.
+        player.findViewById<ImageView>(R.id.play).performClick()
+        assertEquals(State.END, sounds.state(track))
+        assertTrue(sounds.last(R.raw.garbo).isPlaying)
 
         player.findViewById<ImageView>(R.id.ivbell).performClick()
-        assertTrue(sounds.last(R.raw.bell).isPlaying)
+        val bell = sounds.last(R.raw.bell)
+        assertTrue(bell.isPlaying)
         assertNotNull(player.findViewById<ImageView>(R.id.ivbell).animation)
+        // A second ring overlaps the first, which is released when it ends.
+        player.findViewById<ImageView>(R.id.ivbell).performClick()
+        assertTrue(bell.isPlaying)
         player.findViewById<ImageView>(R.id.ivshankh).performClick()
-        assertTrue(sounds.last(R.raw.shankhsound).isPlaying)
+        val conch = sounds.last(R.raw.shankhsound)
+        assertTrue(conch.isPlaying)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000))
+        assertEquals(State.END, sounds.state(bell))
+        player.findViewById<ImageView>(R.id.ivshankh).performClick()
+        assertEquals(State.END, sounds.state(conch))
     }
 
     @Test
     fun audioFocusPausesResumesAndReleases() {
-        open()
+        val player = open()
+        player.findViewById<ImageView>(R.id.play).performClick()
         val track = sounds.last(R.raw.garbo)
         val focus = shadowOf(app.getSystemService(AudioManager::class.java)).lastAudioFocusRequest.listener
-        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
-        assertTrue(track.isPlaying)
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
         assertFalse(track.isPlaying)
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
+        assertTrue(track.isPlaying)
+        // A track that the user paused stays paused.
+        player.findViewById<ImageView>(R.id.play).performClick()
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK)
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
         assertFalse(track.isPlaying)
+        assertEquals(R.drawable.playbutton, icon(player))
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS)
         assertEquals(State.END, sounds.state(track))
     }
@@ -107,6 +132,7 @@ class PlayerActivityTest {
             val player = open()
             leave(player)
             assertEquals(State.END, sounds.state(sounds.last(R.raw.garbo)))
+            assertSame(player, shadowOf(app.getSystemService(AudioManager::class.java)).lastAbandonedAudioFocusListener)
             assertEquals(HomePage::class.java.name, shadowOf(player).nextStartedActivity.component!!.className)
             assertTrue(player.isFinishing)
         }
