@@ -104,7 +104,7 @@ class PlayActivity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListene
 
         startPlaying()
 
-        mpPlayer.release()
+        releaseMediaPlayer()
         mpbell.release()
         mpShank.release()
         try{
@@ -201,7 +201,7 @@ class PlayActivity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListene
     private fun startPlaying() {
         // Release the players of an earlier run before making new ones.
         if (::mpPlayer.isInitialized) {
-            mpPlayer.release()
+            releaseMediaPlayer()
             mpbell.release()
             mpShank.release()
         }
@@ -440,9 +440,8 @@ class PlayActivity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListene
 
     private fun shankClick() {
 
-        // A new player is made on every tap, so quick taps can overlap their sounds. The previous
-        // one is released when it ends, or at once if it is quiet.
-        if (mpShank.isPlaying) mpShank.setOnCompletionListener { it.release() } else mpShank.release()
+        // A new player is made on every tap, so quick taps can overlap their sounds.
+        mpShank.releaseWhenDone()
         mpShank = MediaPlayer.create(this, R.raw.shankhsound)
 
         if (mpShank != null) {
@@ -476,8 +475,7 @@ class PlayActivity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListene
     }
 
     private fun bellClick() {
-        // The previous bell is released when it ends, or at once if it is quiet.
-        if (mpbell.isPlaying) mpbell.setOnCompletionListener { it.release() } else mpbell.release()
+        mpbell.releaseWhenDone()
         mpbell = MediaPlayer.create(this, R.raw.bell)
         // The same Animation instance runs on both bells so they swing together.
         animationBell = AnimationUtils.loadAnimation(this, R.anim.bellanimation)
@@ -558,4 +556,12 @@ class PlayActivity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListene
         onBackClick()
 
     }
+}
+
+/**
+ * Releases a bell or conch player that a new tap replaces: at once if it is quiet, else when its
+ * sound ends, so taps can still overlap.
+ */
+fun MediaPlayer.releaseWhenDone() {
+    if (isPlaying) setOnCompletionListener { it.release() } else release()
 }

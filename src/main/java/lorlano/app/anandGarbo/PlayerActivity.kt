@@ -306,9 +306,8 @@ class PlayerActivity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListe
 
     private fun bellClick() {
         // Each tap creates a fresh player, so tapping while the bell still rings starts a second
-        // sound instead of restarting the first. The previous one is released when it ends, or at
-        // once if it is quiet.
-        if (mpbell.isPlaying) mpbell.setOnCompletionListener { it.release() } else mpbell.release()
+        // sound instead of restarting the first.
+        mpbell.releaseWhenDone()
         mpbell = MediaPlayer.create(this@PlayerActivity, R.raw.bell)
         animationBell = AnimationUtils.loadAnimation(this, R.anim.bellanimation)
 
@@ -318,7 +317,7 @@ class PlayerActivity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListe
     }
 
     private fun shankClick() {
-        if (mpShank!!.isPlaying) mpShank!!.setOnCompletionListener { it.release() } else mpShank!!.release()
+        mpShank!!.releaseWhenDone()
         mpShank = MediaPlayer.create(
             this@PlayerActivity,
             R.raw.shankhsound
@@ -330,7 +329,7 @@ class PlayerActivity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListe
         // Playing always creates a new player, so playback starts from the beginning rather than
         // resuming at the pause point. The previous player is released first.
         if (flag) {
-            mpPlayer.release()
+            releaseMediaPlayer()
             if (stringNo.equals("1")) {
                 mpPlayer = MediaPlayer.create(this@PlayerActivity, R.raw.garbo)
             } else if (stringNo.equals("2")) {

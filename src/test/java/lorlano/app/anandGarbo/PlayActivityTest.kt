@@ -133,21 +133,9 @@ class PlayActivityTest {
     @Test
     fun bellConchAndFlowers() {
         val play = open()
-        play.findViewById<ImageView>(R.id.ivBell2).performClick()
-        val bell = sounds.last(R.raw.bell)
-        assertTrue(bell.isPlaying)
+        sounds.ringAndBlow(play.findViewById(R.id.ivBell2), play.findViewById(R.id.ivBell1), play.findViewById(R.id.ivShank))
         assertNotNull(play.findViewById<ImageView>(R.id.ivBell1).animation)
         assertSame(play.findViewById<ImageView>(R.id.ivBell1).animation, play.findViewById<ImageView>(R.id.ivBell2).animation)
-        // A second ring overlaps the first, which is released when it ends.
-        play.findViewById<ImageView>(R.id.ivBell1).performClick()
-        assertTrue(bell.isPlaying)
-        play.findViewById<ImageView>(R.id.ivShank).performClick()
-        val conch = sounds.last(R.raw.shankhsound)
-        assertTrue(conch.isPlaying)
-        idle(2000)
-        assertEquals(State.END, sounds.state(bell))
-        play.findViewById<ImageView>(R.id.ivShank).performClick()
-        assertEquals(State.END, sounds.state(conch))
 
         val flowers = play.findViewById<DropAnimationView>(R.id.drop_animation_view)
         assertEquals(10, flowers.childCount)

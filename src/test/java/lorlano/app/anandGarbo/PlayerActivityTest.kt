@@ -2,14 +2,12 @@ package lorlano.app.anandGarbo
 
 import android.content.Context
 import android.media.AudioManager
-import android.os.Looper
 import android.text.method.ScrollingMovementMethod
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -21,7 +19,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer.State
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class PlayerActivityTest {
@@ -90,20 +87,8 @@ class PlayerActivityTest {
         assertEquals(State.END, sounds.state(track))
         assertTrue(sounds.last(R.raw.garbo).isPlaying)
 
-        player.findViewById<ImageView>(R.id.ivbell).performClick()
-        val bell = sounds.last(R.raw.bell)
-        assertTrue(bell.isPlaying)
-        assertNotNull(player.findViewById<ImageView>(R.id.ivbell).animation)
-        // A second ring overlaps the first, which is released when it ends.
-        player.findViewById<ImageView>(R.id.ivbell).performClick()
-        assertTrue(bell.isPlaying)
-        player.findViewById<ImageView>(R.id.ivshankh).performClick()
-        val conch = sounds.last(R.raw.shankhsound)
-        assertTrue(conch.isPlaying)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000))
-        assertEquals(State.END, sounds.state(bell))
-        player.findViewById<ImageView>(R.id.ivshankh).performClick()
-        assertEquals(State.END, sounds.state(conch))
+        val bell = player.findViewById<ImageView>(R.id.ivbell)
+        sounds.ringAndBlow(bell, bell, player.findViewById(R.id.ivshankh))
     }
 
     @Test
