@@ -69,7 +69,7 @@ class HomePage : ActivityManagePermission(), NavigationView.OnNavigationItemSele
     lateinit var mpshank: MediaPlayer
     lateinit var tv_data: TextView
     internal lateinit var mAdMobInterstitialAd: InterstitialAd
-    lateinit var admob_adview: com.google.android.gms.ads.AdView
+    lateinit var admob_adview: AdView
     private val TAG = "NavigationView"
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -280,7 +280,7 @@ class HomePage : ActivityManagePermission(), NavigationView.OnNavigationItemSele
                             Intent.ACTION_VIEW, Uri.parse("market://search?q=pub:Sample Studio")
                         )
                     )
-                } catch (anfe: android.content.ActivityNotFoundException) {
+                } catch (anfe: ActivityNotFoundException) {
                     startActivity(
                         Intent(
                             Intent.ACTION_VIEW,

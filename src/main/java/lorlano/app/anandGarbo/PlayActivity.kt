@@ -168,7 +168,7 @@ class PlayActivity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListene
                 it.seekTo(0)
 
                 try {
-                    it!!.start()
+                    it.start()
 
                 } catch (e: Exception) {
 
@@ -257,7 +257,7 @@ class PlayActivity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListene
                 it.seekTo(0)
 
                 try {
-                    it!!.start()
+                    it.start()
 
                 } catch (e: Exception) {
 
@@ -458,7 +458,7 @@ class PlayActivity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListene
     }
 
     private fun flowerClick() {
-        val mAnimationView = findViewById<android.view.View>(R.id.drop_animation_view) as DropAnimationView
+        val mAnimationView = findViewById<DropAnimationView>(R.id.drop_animation_view)
         mAnimationView.setDrawables(R.drawable.jasud, R.drawable.flower, R.drawable.jasud,
                 R.drawable.jasud, R.drawable.flower, R.drawable.jasud, R.drawable.flower,
                 R.drawable.jasud, R.drawable.flower, R.drawable.jasud)

@@ -166,9 +166,9 @@ class PlayerActivity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListe
         // The "No" extra is required. A missing extras bundle or key throws here.
         val extras: Bundle = intent.extras!!
         stringNo = extras.getString("No")!!
-        ivPlay = findViewById<View>(R.id.play) as ImageView
-        ivshankh = findViewById<View>(R.id.ivshankh) as ImageView
-        ivbell = findViewById<View>(R.id.ivbell) as ImageView
+        ivPlay = findViewById<ImageView>(R.id.play)
+        ivshankh = findViewById<ImageView>(R.id.ivshankh)
+        ivbell = findViewById<ImageView>(R.id.ivbell)
         if (!::mpbell.isInitialized) mpbell = MediaPlayer.create(this@PlayerActivity, R.raw.bell)
         if (mpShank == null) mpShank = MediaPlayer.create(
             this@PlayerActivity,
@@ -220,11 +220,11 @@ class PlayerActivity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListe
             }
         })
 
-        var timerDisplay = findViewById<View>(R.id.timerDisplay) as LinearLayout
+        var timerDisplay = findViewById<LinearLayout>(R.id.timerDisplay)
         timerDisplay.visibility = View.GONE
-        var pause = findViewById<View>(R.id.pause) as ImageView
+        var pause = findViewById<ImageView>(R.id.pause)
         pause.visibility = View.GONE
-        var stop = findViewById<View>(R.id.stop) as ImageView
+        var stop = findViewById<ImageView>(R.id.stop)
         stop.visibility = View.GONE
 
         // Replays until i reaches imax. With imax = 3, the track plays three times in all. A
@@ -244,7 +244,7 @@ class PlayerActivity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListe
 
         MobileAds.initialize(this@PlayerActivity, OnInitializationCompleteListener { })
 
-        admob_adview = findViewById<View>(R.id.admob_adview) as AdView
+        admob_adview = findViewById<AdView>(R.id.admob_adview)
 
         mAdMobInterstitialAd = InterstitialAd(this@PlayerActivity)
         mAdMobInterstitialAd.setAdUnitId(getString(R.string.interstitial_full_screen_ad))
@@ -388,7 +388,7 @@ class PlayerActivity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListe
             if (mpPlayer != null && !flag) {
                 try {
                     mpPlayer.start()
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     e.printStackTrace()
                 }
             }
@@ -420,8 +420,8 @@ class PlayerActivity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListe
         Locale.setDefault(myLocale)
         val config = Configuration()
         config.locale = myLocale
-        baseContext.resources!!
-            .updateConfiguration(config, baseContext.resources!!.displayMetrics)
+        baseContext.resources
+            .updateConfiguration(config, baseContext.resources.displayMetrics)
     }
 
     private fun releaseMediaPlayer() {
