@@ -200,8 +200,7 @@ class HomePage : ActivityManagePermission(), NavigationView.OnNavigationItemSele
 
     override fun onNavigationItemSelected(item: MenuItem): Boolean {
         // Handle navigation view item clicks here.
-        val id = item.itemId
-        when (id) {
+        when (item.itemId) {
             R.id.nav_home -> {
                 // Starting a new HomePage and finishing this one gives a fresh instance instead of
                 // stacking copies.

@@ -86,7 +86,6 @@ class PlayActivity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListene
 
 
     private fun initView() {
-        val intent = intent
         val bundle = intent.extras
         // The "No" extra is required and throws if absent. "1" selects garbo and "2" selects
         // bavani.
@@ -152,8 +151,7 @@ class PlayActivity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListene
         // 1→2 and restarts, 2→3 and restarts, then at 3 it is not below 3 and playback stops.
         mpPlayer.setOnCompletionListener {
             i++
-            var count8 = maxCount.toInt()
-            if (count < count8) {
+            if (count < maxCount.toInt()) {
                 count++
 
                 val intent = Intent("MEDIA_PLAYER_COUNT")
@@ -242,8 +240,7 @@ class PlayActivity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListene
 
         mpPlayer.setOnCompletionListener {
             i++
-            val count1 = maxCount.toInt()
-            if (count < count1) {
+            if (count < maxCount.toInt()) {
                 count++
 
                 val intent = Intent("MEDIA_PLAYER_COUNT")

@@ -162,7 +162,6 @@ class PlayerActivity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListe
         supportActionBar!!.title = this.getString(R.string.bavani)
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         supportActionBar!!.setDisplayShowHomeEnabled(true)
-        val intent: Intent = intent
         // The "No" extra is required. A missing extras bundle or key throws here.
         val extras: Bundle = intent.extras!!
         stringNo = extras.getString("No")!!
@@ -220,12 +219,9 @@ class PlayerActivity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListe
             }
         })
 
-        var timerDisplay = findViewById<LinearLayout>(R.id.timerDisplay)
-        timerDisplay.visibility = View.GONE
-        var pause = findViewById<ImageView>(R.id.pause)
-        pause.visibility = View.GONE
-        var stop = findViewById<ImageView>(R.id.stop)
-        stop.visibility = View.GONE
+        findViewById<LinearLayout>(R.id.timerDisplay).visibility = View.GONE
+        findViewById<ImageView>(R.id.pause).visibility = View.GONE
+        findViewById<ImageView>(R.id.stop).visibility = View.GONE
 
         // Replays until i reaches imax. With imax = 3, the track plays three times in all. A
         // failed restart resets the count to 0.
