@@ -91,7 +91,7 @@ class HomePage : ActivityManagePermission(), NavigationView.OnNavigationItemSele
         // the chosen language.
         setContentView(R.layout.activity_navigation_view)
         //To change Titlebar Color on Status bar//
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val window: Window = this.window
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
             window.statusBarColor = ContextCompat.getColor(this, R.color.toolbar_color)
