@@ -311,7 +311,7 @@ class HomePage : ActivityManagePermission(), NavigationView.OnNavigationItemSele
 
     fun show_language_popup() {
 
-        var ss = arrayOf(
+        var languages = arrayOf(
             getString(R.string.btn_en),
             getString(R.string.btn_hi)
 
@@ -320,7 +320,7 @@ class HomePage : ActivityManagePermission(), NavigationView.OnNavigationItemSele
         // The Gujarati option is offered only on API 21 and above. Each index in this array must
         // match the one the dialog reports in which.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            ss = arrayOf(
+            languages = arrayOf(
                 getString(R.string.btn_en),
                 getString(R.string.btn_hi),
                 getString(R.string.btn_GUJ)
@@ -331,11 +331,11 @@ class HomePage : ActivityManagePermission(), NavigationView.OnNavigationItemSele
         builder.setTitle(getString(R.string.language_Settings))
         // inputSelection sets the initially checked row. It starts at 0 in every new instance of
         // this activity.
-        builder.setSingleChoiceItems(ss, inputSelection,
+        builder.setSingleChoiceItems(languages, inputSelection,
             DialogInterface.OnClickListener { dialog, which ->
                 lang = "en"
                 inputSelection = which;
-                selected_String = ss[which];
+                selected_String = languages[which];
                 SavePreferences(
                     KEY_SAVED_RADIO_BUTTON_INDEX, inputSelection
                 );

@@ -24,7 +24,7 @@ import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.MobileAds
 
 class PlayActivity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListener {
-    var i: Int = 0
+    var completedPlays: Int = 0
     private lateinit var animationBell: Animation
 
     lateinit var mpPlayer: MediaPlayer
@@ -42,14 +42,14 @@ class PlayActivity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListene
     var isFlowerBool: Boolean = true
 
     /**
-     * 1 while playing, 0 while paused, set alongside flag.
+     * 1 while playing, 0 while paused, set alongside paused.
      */
     private var playpauseflag: Int = 0
 
     /**
      * true while stopped or paused, false while the main track is playing.
      */
-    var flag = true
+    var paused = true
 
     var imax: Int = 0
     /**
@@ -71,10 +71,10 @@ class PlayActivity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListene
 
         initView()
 
-        admobAdd()
+        admobAd()
     }
 
-    fun admobAdd()
+    fun admobAd()
     {
         // The SDK is initialized before the first ad request is sent.
         MobileAds.initialize(this) { }
@@ -150,7 +150,7 @@ class PlayActivity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListene
         // This listener replaces the one startPlaying set. maxCount "3" gives 3 plays: count goes
         // 1→2 and restarts, 2→3 and restarts, then at 3 it is not below 3 and playback stops.
         mpPlayer.setOnCompletionListener {
-            i++
+            completedPlays++
             if (count < maxCount.toInt()) {
                 count++
 
@@ -186,7 +186,7 @@ class PlayActivity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListene
                 }
 
                 findViewById<ImageView>(R.id.ivPlay).setImageResource(R.drawable.ic_white_play)
-                flag = true
+                paused = true
                 playpauseflag = 0
                 count = 1
                 findViewById<TextView>(R.id.tvCount).text = count.toString()
@@ -239,7 +239,7 @@ class PlayActivity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListene
 
 
         mpPlayer.setOnCompletionListener {
-            i++
+            completedPlays++
             if (count < maxCount.toInt()) {
                 count++
 
@@ -274,7 +274,7 @@ class PlayActivity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListene
                 }
 
                 findViewById<ImageView>(R.id.ivPlay).setImageResource(R.drawable.ic_white_play)
-                flag = true
+                paused = true
                 playpauseflag = 0
                 count = 1
                 findViewById<TextView>(R.id.tvCount).text = count.toString()
@@ -313,7 +313,7 @@ class PlayActivity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListene
 
     fun mantraPopUP() {
 
-        val items1 = arrayOf<String?>("1 Time",
+        val items = arrayOf<String?>("1 Time",
                 "2 Time",
                 "3 Time",
                 "5 Time",
@@ -332,11 +332,11 @@ class PlayActivity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListene
 
         // maxCount changes as soon as an item is tapped, before OK or Cancel, so Cancel keeps the
         // tapped value and broadcasts it.
-        builder.setSingleChoiceItems(items1, inputSelection, { dialog, which ->
+        builder.setSingleChoiceItems(items, inputSelection, { dialog, which ->
 
             inputSelection = which
 
-            period_String = items1[which]
+            period_String = items[which]
 
             // "108 Time" becomes "108 " here; the trim below gives "108", and toInt().toString()
             // keeps maxCount a plain numeric string.
@@ -361,7 +361,7 @@ class PlayActivity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListene
             dialog.dismiss()
 
             // A new player is built before toggling, so playClick acts on the fresh instance;
-            // playClick starts or pauses depending on flag.
+            // playClick starts or pauses depending on paused.
             startPlaying()
             playClick()
 
@@ -400,15 +400,15 @@ class PlayActivity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListene
     }
 
     private fun playClick() {
-        // flag true means the next tap starts playback. The return keeps a successful start out of
+        // While paused, the next tap starts playback. The return keeps a successful start out of
         // the pause branch below; if start throws, the code falls through and the play icon is
         // restored.
-        if (flag) {
+        if (paused) {
             try {
 
                 mpPlayer.start()
                 findViewById<ImageView>(R.id.ivPlay).setImageResource(R.drawable.pause)
-                flag = false
+                paused = false
                 playpauseflag = 1
 
                 return
@@ -429,7 +429,7 @@ class PlayActivity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListene
             }
         }
         findViewById<ImageView>(R.id.ivPlay).setImageResource(R.drawable.ic_white_play)
-        flag = true
+        paused = true
         playpauseflag = 0
 
     }
@@ -519,7 +519,7 @@ class PlayActivity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListene
 
             releaseMediaPlayer()
         } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
-            if (mpPlayer != null && !flag) {
+            if (mpPlayer != null && !paused) {
                 try{
                     mpPlayer.start()
                 }catch (e: Exception){

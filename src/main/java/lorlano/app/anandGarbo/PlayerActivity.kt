@@ -38,7 +38,7 @@ class PlayerActivity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListe
      * True when the next tap on the play button should start playback. False while the recitation
      * is playing.
      */
-    private var flag = true
+    private var paused = true
     private lateinit var stringNo: String
     lateinit var ivPlay: ImageView
     lateinit var ivshankh: ImageView
@@ -51,14 +51,14 @@ class PlayerActivity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListe
     /**
      * Counts completed plays in the completion listener. Playback repeats until it reaches imax.
      */
-    var i: Int = 0
+    var completedPlays: Int = 0
     lateinit var focusRequest: AudioFocusRequest
     var playbackDelayed = false
     var playbackNowAuthorized = false
     var resumeOnFocusGain = false
     lateinit var admob_adview: AdView
     /**
-     * Mirrors flag as a number: 1 after playback starts, 0 after a pause.
+     * Mirrors paused as a number: 1 after playback starts, 0 after a pause.
      */
     private var playpauseflag = 0
     internal lateinit var mAdMobInterstitialAd: InterstitialAd
@@ -176,7 +176,7 @@ class PlayerActivity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListe
 
         mAudioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
 
-        audiopla()
+        prepareAudioFocus()
 
         // Registers this activity's onAudioFocusChange, not afChangeListener.
         mAudioManager!!.requestAudioFocus(
@@ -223,15 +223,15 @@ class PlayerActivity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListe
         findViewById<ImageView>(R.id.pause).visibility = View.GONE
         findViewById<ImageView>(R.id.stop).visibility = View.GONE
 
-        // Replays until i reaches imax. With imax = 3, the track plays three times in all. A
-        // failed restart resets the count to 0.
+        // Replays until completedPlays reaches imax. With imax = 3, the track plays three times in
+        // all. A failed restart resets the count to 0.
         mpPlayer.setOnCompletionListener { mp ->
-            ++i
-            if (i < imax) {
+            ++completedPlays
+            if (completedPlays < imax) {
                 try {
                     mp.start()
                 } catch (e: Exception) {
-                    i = 0
+                    completedPlays = 0
                     e.printStackTrace()
                 }
             }
@@ -254,7 +254,7 @@ class PlayerActivity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListe
         }
     }
 
-    private fun audiopla() {
+    private fun prepareAudioFocus() {
         var mAudioManager: AudioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
 
         // On O and later this only builds focusRequest. Before O it requests focus at once, with a
@@ -324,18 +324,18 @@ class PlayerActivity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListe
     private fun playClick() {
         // Playing always creates a new player, so playback starts from the beginning rather than
         // resuming at the pause point. The previous player is released first.
-        if (flag) {
+        if (paused) {
             releaseMediaPlayer()
             if (stringNo.equals("1")) {
                 mpPlayer = MediaPlayer.create(this@PlayerActivity, R.raw.garbo)
             } else if (stringNo.equals("2")) {
                 mpPlayer = MediaPlayer.create(this@PlayerActivity, R.raw.bavani)
             }
-            // If start() throws, flag stays true, so the next tap tries to play again.
+            // If start() throws, paused stays true, so the next tap tries to play again.
             try {
                 mpPlayer.start()
                 ivPlay.setImageResource(R.drawable.pausebutton)
-                flag = false
+                paused = false
                 playpauseflag = 1
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -349,7 +349,7 @@ class PlayerActivity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListe
                 }
             }
             ivPlay.setImageResource(R.drawable.playbutton)
-            flag = true
+            paused = true
             playpauseflag = 0
         }
 
@@ -381,7 +381,7 @@ class PlayerActivity : AppCompatActivity(), AudioManager.OnAudioFocusChangeListe
             releaseMediaPlayer()
         } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
             // Only playback that the user had not paused resumes.
-            if (mpPlayer != null && !flag) {
+            if (mpPlayer != null && !paused) {
                 try {
                     mpPlayer.start()
                 } catch (e: Exception) {
